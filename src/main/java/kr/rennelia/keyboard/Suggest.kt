@@ -32,7 +32,7 @@ object Suggest {
         val paint = Paint()
         val emojis = ArrayList<String>()
         val words = HashMap<String, MutableList<Int>>()
-        ctx.assets.open("").bufferedReader().useLines { lines ->
+        ctx.assets.open("cldr.tsv").bufferedReader().useLines { lines ->
             for (line in lines) {
                 val tab = line.indexOf('\t')
                 if (tab < 0) continue
@@ -55,7 +55,7 @@ object Suggest {
     private const val JOSA = "가이는은를을도야랑아와과의에"
 
     // 단어 끝에서 떼어 볼 조사 후보
-    private val JOSA2 = listOf("", "", "", "", "", "", "", "", "", "")
+    private val JOSA2 = listOf("에서", "에게", "한테", "으로", "이랑", "까지", "부터", "처럼", "보다", "하고")
 
     private fun hit(w: String, k: String) = if (k.length >= 2) w.contains(k) else
         w == k || (w.length == 2 && w[0] == k[0] && JOSA.contains(w[1]))   // 한 글자 키는 단독 또는 조사 붙은 두 글자만
