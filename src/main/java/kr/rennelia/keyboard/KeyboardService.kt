@@ -127,10 +127,8 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener {
             "del" -> sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL)
             "left" -> onCursor(-1)
             "right" -> onCursor(1)
-            "undo", "redo" -> {
-                val meta = if (c == "redo") KeyEvent.META_CTRL_ON or KeyEvent.META_SHIFT_ON else KeyEvent.META_CTRL_ON
-                for (a in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) ic.sendKeyEvent(KeyEvent(0, 0, a, KeyEvent.KEYCODE_Z, 0, meta))
-            }
+            "undo" -> ic.performContextMenuAction(android.R.id.undo)
+            "redo" -> ic.performContextMenuAction(android.R.id.redo)
             "hide" -> requestHideSelf(0)
             "name", "phone", "mail", "account" -> ic.commitText(snippet(this, c), 1)
             "emoji" -> panel(true)

@@ -214,7 +214,7 @@ class KeyboardView(ctx: Context) : View(ctx) {
                     // onCursor per 9dp. lastX moves by whole steps, so leftover distance carries
                     // over: 30dp past the start point gives three steps.
                     if (!t.drag && abs(x - t.x0) > 14f * dp) {
-                        t.drag = true; t.lastX = x
+                        t.drag = true
                     }
                     while (t.drag && abs(x - t.lastX) >= step) {
                         val dir = if (x > t.lastX) 1 else -1

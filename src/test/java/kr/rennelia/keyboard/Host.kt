@@ -93,7 +93,7 @@ class Host(editor: String = "text") {
             fun touch(action: Int, x: Float) =
                 kv.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, rc.centerY(), 0))
             touch(MotionEvent.ACTION_DOWN, rc.centerX())
-            if (drag != 0) for (i in 0..Math.abs(drag)) touch(MotionEvent.ACTION_MOVE, rc.centerX() + Integer.signum(drag) * (if (i == 0) 15f else 15.5f + 9 * i) * dp)
+            if (drag != 0) for (i in 1..Math.abs(drag)) touch(MotionEvent.ACTION_MOVE, rc.centerX() + Integer.signum(drag) * (9 * i + 6) * dp)
             if (code.endsWith("~")) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             touch(MotionEvent.ACTION_UP, rc.centerX())
         }
