@@ -50,7 +50,7 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener {
 
     override fun onUpdateSelection(os: Int, oe: Int, ns: Int, ne: Int, cs: Int, ce: Int) {
         super.onUpdateSelection(os, oe, ns, ne, cs, ce)
-        if (!emoji) refresh()
+        if (!emoji && ::strip.isInitialized) refresh()
     }
 
     private fun letters() {

@@ -79,7 +79,7 @@ class KeyboardView(ctx: Context) : View(ctx) {
             var x = pad
             for (k in row.keys) {
                 val kw = unit * k.w
-                // A key with an empty code still takes up width but gets no rect, so it is neither
+                // A key with an empty tag still takes up width but gets no rect, so it is neither
                 // drawn nor touchable.
                 if (k.tag.isNotEmpty()) {
                     rects.add(k to RectF(x + gap, y + top, x + kw - gap, y + row.h * dp - top))

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -18,6 +19,13 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class KeyboardServiceTest {
     private fun typed(keys: String, editor: String = "text") = Host(editor).apply { type(keys) }
+
+    @Test fun resourcesLoadWithRJavaIds() {
+        val ids = listOf(R.color.icon_bg, R.drawable.ic_fg, R.mipmap.ic_launcher, R.style.App, R.xml.files, R.xml.method)
+        assertEquals(listOf("color/icon_bg", "drawable/ic_fg", "mipmap/ic_launcher", "style/App", "xml/files", "xml/method"),
+            ids.map { RuntimeEnvironment.getApplication().resources.getResourceName(it).substringAfter(':') })
+        RuntimeEnvironment.getApplication().getDrawable(R.mipmap.ic_launcher)!!
+    }
 
     @Test fun koreanComposesAndDeletesJamoByJamo() {
         assertEquals("한글|", typed("ㅎ ㅏ ㄴ ㄱ ㅡ ㄹ").text())
@@ -84,7 +92,7 @@ class KeyboardServiceTest {
         assertEquals(listOf("circle.png", "square.png", "triangle.png"), sent.strip())
         assertEquals("content://com.rennelia.keyboard.files/stickers/circle.png", sent.received.toString())
         val copied = typed("emoji strip:2")
-        val clip = copied.svc.getSystemService(ClipboardManager::class.java).primaryClip!!
+        val clip = copied.svc.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
         assertEquals("content://com.rennelia.keyboard.files/stickers/square.png", clip.getItemAt(0).uri.toString())
         assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
     }

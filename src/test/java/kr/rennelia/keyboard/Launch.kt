@@ -36,7 +36,7 @@ class Launch {
         host.strip().takeIf { it.isNotEmpty() }?.let { println("strip: " + it.joinToString(" ")) }
         host.action?.let { println("editor action: $it") }
         if (host.hidden) println("hide requested")
-        host.svc.getSystemService(ClipboardManager::class.java).primaryClip?.let { println("clipboard: " + it.getItemAt(0).uri) }
+        host.svc.getSystemService(ClipboardManager::class.java)?.primaryClip?.let { println("clipboard: " + it.getItemAt(0).uri) }
         host.received?.let { println("content received: $it") }
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
         shadowOf(app.get()).nextStartedActivity?.let { println("started: " + it.action) }
