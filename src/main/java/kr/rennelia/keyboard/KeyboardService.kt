@@ -2,6 +2,7 @@ package kr.rennelia.keyboard
 
 import android.content.Context
 import android.inputmethodservice.InputMethodService
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -84,7 +85,7 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener {
         else {
             val before = currentInputConnection?.getTextBeforeCursor(20, 0)?.toString().orEmpty()
             for (e in Suggest.suggest(before.takeLastWhile { !it.isWhitespace() })) item(TextView(this).apply {
-                text = e; textSize = 22f; gravity = android.view.Gravity.CENTER
+                text = e; textSize = 22f; gravity = Gravity.CENTER
             }) { onKey(Key(e), false) }
         }
     }
