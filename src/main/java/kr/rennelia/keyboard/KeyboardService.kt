@@ -70,7 +70,7 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener {
             body.addView(ScrollView(this).apply { addView(keys(Layouts.emoji(recent()))) }, LinearLayout.LayoutParams(-1, 0, 1f))
             body.addView(keys(listOf(Layouts.emojiBottom)))
         } else body.addView(kv)
-        body.layoutParams?.height = if (on) (Layouts.bodyHeight * dp).toInt() else -2
+        body.layoutParams.height = if (on) (Layouts.bodyHeight * dp).toInt() else -2
         refresh()
     }
 
@@ -91,7 +91,8 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener {
     }
 
     private fun item(v: View, tap: () -> Unit) {
-        v.setPadding((4 * dp).toInt(), (4 * dp).toInt(), (4 * dp).toInt(), (4 * dp).toInt())
+        val pad = (4 * dp).toInt()
+        v.setPadding(pad, pad, pad, pad)
         v.setOnClickListener { tap() }
         strip.addView(v, LinearLayout.LayoutParams((48 * dp).toInt(), -1))
     }

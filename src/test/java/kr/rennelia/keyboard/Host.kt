@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.EditText
+import android.widget.TextView
 import androidx.core.view.inputmethod.EditorInfoCompat
 import androidx.core.view.inputmethod.InputConnectionCompat
 import com.android.internal.inputmethod.IInputMethodPrivilegedOperations
@@ -107,7 +108,7 @@ class Host(editor: String = "text") {
     fun text() = edit.text.toString().let { it.substring(0, edit.selectionStart) + "|" + it.substring(edit.selectionStart) }
 
     /** The strip's items: emoji, or sticker names. */
-    fun strip() = (0 until svc.strip.childCount).map { svc.strip.getChildAt(it).let { v -> (v as? android.widget.TextView)?.text ?: v.contentDescription } }
+    fun strip() = (0 until svc.strip.childCount).map { svc.strip.getChildAt(it).let { v -> (v as? TextView)?.text ?: v.contentDescription } }
 
     companion object {
         fun all(v: View): List<View> =
