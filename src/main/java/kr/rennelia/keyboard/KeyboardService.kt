@@ -111,7 +111,7 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener {
 
     override fun onKey(k: Key, alt: Boolean) {
         val ic = currentInputConnection ?: return
-        val c = if (alt) k.hint ?: return else k.tag
+        val c = if (alt) k.hint ?: return else k.code
         if (c.length == 1 && Hangul.isJamo(c[0])) {
             val (done, now) = hangul.input(c[0])
             if (done.isNotEmpty()) ic.commitText(done, 1)

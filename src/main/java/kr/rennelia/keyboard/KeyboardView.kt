@@ -79,9 +79,9 @@ class KeyboardView(ctx: Context) : View(ctx) {
             var x = pad
             for (k in row.keys) {
                 val kw = unit * k.w
-                // A key with an empty tag still takes up width but gets no rect, so it is neither
+                // A key with an empty code still takes up width but gets no rect, so it is neither
                 // drawn nor touchable.
-                if (k.tag.isNotEmpty()) {
+                if (k.code.isNotEmpty()) {
                     rects.add(k to RectF(x + gap, y + top, x + kw - gap, y + row.h * dp - top))
                 }
                 x += kw
@@ -95,12 +95,12 @@ class KeyboardView(ctx: Context) : View(ctx) {
         val r = 7f * dp
         for ((k, rc) in rects) {
             // Blank slots are drawn only while pressed.
-            if (k.mod != 3 || k in pressed) {
-                fill.color = if (k in pressed) PRESSED else COLORS[k.mod]
+            if (k.style != 3 || k in pressed) {
+                fill.color = if (k in pressed) PRESSED else COLORS[k.style]
                 c.drawRoundRect(rc, r, r, fill)
             }
-            if (!drawIcon(c, k.tag, rc)) {
-                var size = if (k.h > 0) k.h * sp else if (k.label.length == 1) 20f * sp else 15f * sp
+            if (!drawIcon(c, k.code, rc)) {
+                var size = if (k.size > 0) k.size * sp else if (k.label.length == 1) 20f * sp else 15f * sp
                 text.textSize = size
                 // Shrinks the label by 1sp at a time until it fits within the key minus 6dp, but
                 // never below 8sp.
@@ -171,7 +171,7 @@ class KeyboardView(ctx: Context) : View(ctx) {
                     // Long-pressed, dragged, repeating and space keys are skipped because they
                     // either already fired or fire on their own. Setting done stops the lift from
                     // sending the key a second time.
-                    if (!t.done && !t.long && !t.drag && !t.key.repeat && t.key.tag != "space") {
+                    if (!t.done && !t.long && !t.drag && !t.key.repeat && t.key.code != "space") {
                         t.done = true
                         t.task?.let(ui::removeCallbacks)
                         listener?.onKey(t.key, false)
@@ -207,7 +207,7 @@ class KeyboardView(ctx: Context) : View(ctx) {
             // MOVE events carry every pointer, so all fingers are checked.
             MotionEvent.ACTION_MOVE -> for (i in 0 until e.pointerCount) {
                 val t = tracks[e.getPointerId(i)] ?: continue
-                if (t.key.tag == "space") {
+                if (t.key.code == "space") {
                     val x = e.getX(i)
                     val step = 9f * dp
                     // Space becomes a trackpad only after 14dp of travel. After that it sends one
@@ -241,7 +241,7 @@ class KeyboardView(ctx: Context) : View(ctx) {
 
     companion object {
         /**
-         * Indexed by Key.mod.
+         * Indexed by Key.style.
          */
         val COLORS = intArrayOf(
             Color.parseColor("#5E5E62"),   // 0 character key

@@ -11,23 +11,23 @@ object Layouts {
     private const val KEY_H = 46f      // QWERTY / bottom row (Korean·English·Symbols, space, Enter)
 
     /**
-     * Only the row height comes from NUM_H; each key's own h is a separate value.
+     * Only the row height comes from NUM_H; each key's size is its label's text size.
      */
-    val numbers = Row("1234567890".map { Key("$it", h = 19f) }, NUM_H)
+    val numbers = Row("1234567890".map { Key("$it", size = 19f) }, NUM_H)
 
     // Undo/redo · name/phone/mail/account · text navigation (left/right) · emoji · hide.
     val tools = Row(
         listOf(
-            Key("↶", tag = "undo", h = 26f),
-            Key("↷", tag = "redo", h = 26f),
-            Key("Name", tag = "name", h = 14f),
-            Key("Phone", tag = "phone", h = 14f),
-            Key("Mail", tag = "mail", h = 14f),
-            Key("Account", tag = "account", h = 11f),
-            Key("‹", tag = "left", mod = 1, repeat = true, h = 24f),
-            Key("›", tag = "right", mod = 1, repeat = true, h = 24f),
-            Key("☺", tag = "emoji", h = 22f),
-            Key("⌨", tag = "hide", h = 20f),
+            Key("↶", code = "undo", size = 26f),
+            Key("↷", code = "redo", size = 26f),
+            Key("Name", code = "name", size = 14f),
+            Key("Phone", code = "phone", size = 14f),
+            Key("Mail", code = "mail", size = 14f),
+            Key("Account", code = "account", size = 11f),
+            Key("‹", code = "left", style = 1, repeat = true, size = 24f),
+            Key("›", code = "right", style = 1, repeat = true, size = 24f),
+            Key("☺", code = "emoji", size = 22f),
+            Key("⌨", code = "hide", size = 20f),
         ),
         TOOL_H,
     )
@@ -35,15 +35,15 @@ object Layouts {
      * A half-width spacer on both ends centres the 9-key middle row under the 10-key top row: 0.5
      * + 9 + 0.5 = 10 widths.
      */
-    private val half = Key(" ", tag = "", w = 0.5f)           // Offset for QWERTY middle row / Korean ㅣ row
-    private val del = Key("⌫", tag = "del", w = 1.5f, mod = 1, repeat = true, h = 20f)
+    private val half = Key(" ", code = "", w = 0.5f)           // Offset for QWERTY middle row / Korean ㅣ row
+    private val del = Key("⌫", code = "del", w = 1.5f, style = 1, repeat = true, size = 20f)
 
     // Emoji mode bottom row: [ABC] space [⌫]
     val emojiBottom = Row(
         listOf(
-            Key("가", tag = "abc", w = 1.5f, mod = 1, h = 16f),
-            Key("간격", tag = "space", w = 5f, h = 15f),
-            Key("⌫", tag = "del", w = 1.5f, mod = 1, repeat = true, h = 20f),
+            Key("가", code = "abc", w = 1.5f, style = 1, size = 16f),
+            Key("간격", code = "space", w = 5f, size = 15f),
+            Key("⌫", code = "del", w = 1.5f, style = 1, repeat = true, size = 20f),
         ),
         KEY_H,
     )
@@ -57,14 +57,14 @@ object Layouts {
     }
 
     /**
-     * State 2 shows the caps-lock glyph. Any state above 0 gives mod 2 instead of 1.
+     * State 2 shows the caps-lock glyph. Any state above 0 gives style 2 instead of 1.
      */
     private fun shift(state: Int) = Key(
         if (state == 2) "⇪" else "⇧",
-        tag = "shift",
+        code = "shift",
         w = 1.5f,
-        mod = if (state > 0) 2 else 1,
-        h = 22f,
+        style = if (state > 0) 2 else 1,
+        size = 22f,
     )
 
     /**
@@ -72,11 +72,11 @@ object Layouts {
      */
     private fun bottom(lang: String, space: String) = Row(
         listOf(
-            Key(lang, tag = "sym", w = 1.3f, mod = 1, h = 16f),
-            Key("🌐", tag = "lang", w = 1.2f, mod = 1, h = 18f),
-            Key(space, tag = "space", w = 4.7f, h = 15f),
-            Key(".", w = 1.0f, mod = 1),
-            Key("⏎", tag = "enter", w = 1.6f, mod = 1, h = 24f),
+            Key(lang, code = "sym", w = 1.3f, style = 1, size = 16f),
+            Key("🌐", code = "lang", w = 1.2f, style = 1, size = 18f),
+            Key(space, code = "space", w = 4.7f, size = 15f),
+            Key(".", w = 1.0f, style = 1),
+            Key("⏎", code = "enter", w = 1.6f, style = 1, size = 24f),
         ),
         KEY_H,
     )
@@ -137,15 +137,15 @@ object Layouts {
         // Rows of 8 columns; the last row is padded with blank keys
         val chunked = all.chunked(8).map { it.toMutableList() }
         // For example, 19 emoji give rows of 8, 8 and 3, and the last row gets 5 blanks. Blanks
-        // get an empty tag below.
+        // get an empty code below.
         for (r in chunked) while (r.size < 8) r.add("")
 
         return chunked.map { row ->
             Row(row.map { e ->
                 Key(label = e,
-                    tag = if (e.isEmpty()) "" else "e:$e",
-                    mod = 3,
-                    h = 23f)
+                    code = if (e.isEmpty()) "" else "e:$e",
+                    style = 3,
+                    size = 23f)
             }, 42f)
         }
     }

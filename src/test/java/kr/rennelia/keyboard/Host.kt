@@ -89,7 +89,7 @@ class Host(editor: String = "text") {
             val tag = if (drag != 0) "space" else code.removeSuffix("~")
             // A letter's code finds its shifted key too, as the finger goes to the same place.
             val keys = all(view).filterIsInstance<KeyboardView>().flatMap { b -> b.rects.map { (k, rc) -> Triple(b, k, rc) } }
-            val (kv, _, rc) = keys.firstOrNull { it.second.tag == tag } ?: keys.firstOrNull { it.second.tag.equals(tag, true) }
+            val (kv, _, rc) = keys.firstOrNull { it.second.code == tag } ?: keys.firstOrNull { it.second.code.equals(tag, true) }
                 ?: throw IllegalArgumentException("no key: $code")
             fun touch(action: Int, x: Float) =
                 kv.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, rc.centerY(), 0))

@@ -19,7 +19,7 @@ class KeyboardViewTest {
     private val kv = KeyboardView(RuntimeEnvironment.getApplication()).apply {
         rows = listOf(Row(listOf(Key("a", hint = "1"), Key("b"), Key("⌫", "del", repeat = true), Key("space", w = 7f)), 46f))
         listener = object : KeyboardView.Listener {
-            override fun onKey(k: Key, alt: Boolean) { sent.add(if (alt) "${k.hint}" else k.tag) }
+            override fun onKey(k: Key, alt: Boolean) { sent.add(if (alt) "${k.hint}" else k.code) }
             override fun onCursor(step: Int) { sent.add("$step") }
         }
         measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED)
@@ -27,7 +27,7 @@ class KeyboardViewTest {
     }
     private val dp = kv.resources.displayMetrics.density
 
-    private fun x(tag: String) = kv.rects.first { it.first.tag == tag }.second.centerX()
+    private fun x(tag: String) = kv.rects.first { it.first.code == tag }.second.centerX()
 
     /** One event with a finger at each x, in pointer-id order. */
     private fun touch(action: Int, vararg xs: Float) = kv.onTouchEvent(MotionEvent.obtain(0, 0, action, xs.size,
