@@ -2,14 +2,14 @@ package kr.rennelia.keyboard
 
 /** 한글 조합. 자모 입력을 받아 현재 음절(초+중[+종])을 조합하고, 겹모음/겹받침을 합치며, 모음이 오면 겹받침을 나눈다. */
 class Hangul {
-    data class S(val cho: Char? = null, val jung: Char? = null, val jong: Char? = null)
+    data class Syllable(val cho: Char? = null, val jung: Char? = null, val jong: Char? = null)
 
-    private var s = S()
+    private var s = Syllable()
     private val keys = ArrayList<Char>()
 
     val composing: Boolean get() = keys.isNotEmpty()
 
-    fun reset() { s = S(); keys.clear() }
+    fun reset() { s = Syllable(); keys.clear() }
 
     /** 자모 j를 입력해 처리.
      *  반환: (이전까지 완성된 텍스트, 현재 조합 중인 음절) */
@@ -22,14 +22,14 @@ class Hangul {
         if (isVowel(j) && s.jong != null) {
             val (stay, move) = split(s.jong!!)
             val before = text(s.copy(jong = stay))
-            s = S(cho = move, jung = j, jong = null) // 종성이 모음을 가진 음절의 초성으로
+            s = Syllable(cho = move, jung = j, jong = null) // 종성이 모음을 가진 음절의 초성으로
             // Keys restart with only the new syllable's jamo, so back() never reaches into the
             // committed one.
             keys.clear(); keys.add(move); keys.add(j)
             return before to text(s)
         }
         val before = text(s)
-        s = add(S(), j) ?: S()
+        s = add(Syllable(), j) ?: Syllable()
         keys.clear(); keys.add(j)
         return before to text(s)
     }
@@ -38,7 +38,7 @@ class Hangul {
     fun back(): String? {
         if (keys.isEmpty()) return null
         keys.removeAt(keys.size - 1)
-        s = S()
+        s = Syllable()
         // Replays the remaining keys from empty; any key add() rejects is skipped.
         for (k in keys) s = add(s, k) ?: s
         return text(s)
@@ -63,7 +63,7 @@ class Hangul {
         )
         private val JONG_SPLIT = JONG_PAIR.entries.associate { (k, v) -> v to (k[0] to k[1]) }
 
-        private fun add(s: S, j: Char): S? =
+        private fun add(s: Syllable, j: Char): Syllable? =
             if (isVowel(j)) {
                 when {
                     s.jong != null -> null
@@ -73,7 +73,7 @@ class Hangul {
             } else {
                 when {
                     s.cho == null && s.jung == null ->
-                        if (CHO.contains(j)) S(cho = j) else null
+                        if (CHO.contains(j)) Syllable(cho = j) else null
                     s.cho != null && s.jung != null -> when {
                         // Space is excluded because it only pads index 0 of JONG.
                         s.jong == null -> if (j != ' ' && JONG.contains(j)) s.copy(jong = j) else null
@@ -84,9 +84,9 @@ class Hangul {
             }
 
         private fun split(jong: Char): Pair<Char?, Char> =
-            JONG_SPLIT[jong]?.let { it.first to it.second } ?: (null to jong)
+            JONG_SPLIT[jong] ?: (null to jong)
 
-        fun text(s: S): String = when {
+        fun text(s: Syllable): String = when {
             s.cho != null && s.jung != null ->
                 (0xAC00 + (CHO.indexOf(s.cho) * 21 + JUNG.indexOf(s.jung)) * 28 +
                         (s.jong?.let { JONG.indexOf(it) } ?: 0)).toChar().toString()
