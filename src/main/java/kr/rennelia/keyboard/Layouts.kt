@@ -43,7 +43,7 @@ object Layouts {
         listOf(
             Key("가", code = "abc", w = 1.5f, style = 1, size = 16f),
             Key("간격", code = "space", w = 5f, size = 15f),
-            Key("⌫", code = "del", w = 1.5f, style = 1, repeat = true, size = 20f),
+            del,
         ),
         KEY_H,
     )

@@ -11,7 +11,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.inputmethod.EditorInfoCompat
@@ -64,7 +63,7 @@ class Host(editor: String = "text") {
         }
         ReflectionHelpers.callInstanceMethod<Any>(ReflectionHelpers.getField(svc, "mPrivOps"), "set",
             ClassParameter.from(IInputMethodPrivilegedOperations::class.java, ops))
-        (svc.onCreateInputMethodInterface() as InputMethod).startInput(ic, info)
+        svc.onCreateInputMethodInterface().startInput(ic, info)
         view = svc.onCreateInputView()
         svc.onStartInputView(info, false)
         Suggest.load(svc)
