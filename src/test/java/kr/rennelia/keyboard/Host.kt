@@ -85,10 +85,10 @@ class Host(editor: String = "text") {
             svc.strip.getChildAt(code.substring(6).toInt() - 1)?.performClick() ?: throw IllegalArgumentException("no strip item: $code")
         } else {
             val drag = if (code.startsWith("drag:")) code.substring(5).toInt() else 0
-            val tag = if (drag != 0) "space" else code.removeSuffix("~")
+            val keyCode = if (drag != 0) "space" else code.removeSuffix("~")
             // A letter's code finds its shifted key too, as the finger goes to the same place.
             val keys = all(view).filterIsInstance<KeyboardView>().flatMap { b -> b.rects.map { (k, rc) -> Triple(b, k, rc) } }
-            val (kv, _, rc) = keys.firstOrNull { it.second.code == tag } ?: keys.firstOrNull { it.second.code.equals(tag, true) }
+            val (kv, _, rc) = keys.firstOrNull { it.second.code == keyCode } ?: keys.firstOrNull { it.second.code.equals(keyCode, true) }
                 ?: throw IllegalArgumentException("no key: $code")
             fun touch(action: Int, x: Float) =
                 kv.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, rc.centerY(), 0))

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The jobs, each through the service as Android starts it, with a finger on its keys. */
+/** What the keyboard does, each through the service as Android starts it, with a finger on its keys. */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardServiceTest {
     private fun typed(keys: String, editor: String = "text") = Host(editor).apply { type(keys) }

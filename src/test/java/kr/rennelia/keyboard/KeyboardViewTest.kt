@@ -27,7 +27,7 @@ class KeyboardViewTest {
     }
     private val dp = kv.resources.displayMetrics.density
 
-    private fun x(tag: String) = kv.rects.first { it.first.code == tag }.second.centerX()
+    private fun x(code: String) = kv.rects.first { it.first.code == code }.second.centerX()
 
     /** One event with a finger at each x, in pointer-id order. */
     private fun touch(action: Int, vararg xs: Float) = kv.onTouchEvent(MotionEvent.obtain(0, 0, action, xs.size,
