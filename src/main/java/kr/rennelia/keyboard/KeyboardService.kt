@@ -132,7 +132,7 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener {
             "undo" -> ic.performContextMenuAction(android.R.id.undo)
             "redo" -> ic.performContextMenuAction(android.R.id.redo)
             "hide" -> requestHideSelf(0)
-            "name", "phone", "mail", "account" -> ic.commitText(snippet(this, c), 1)
+            in DEFAULTS -> ic.commitText(snippet(this, c), 1)
             "emoji" -> panel(true)
             "abc" -> panel(false)
             else -> {
@@ -150,7 +150,8 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener {
     }
 
     companion object {
-        private val DEFAULTS = mapOf(
+        /** The snippet kinds, in the order of their keys, with BuildConfig's values. */
+        val DEFAULTS = mapOf(
             "name" to BuildConfig.S_NAME, "phone" to BuildConfig.S_PHONE,
             "mail" to BuildConfig.S_MAIL, "account" to BuildConfig.S_ACCOUNT,
         )

@@ -27,7 +27,7 @@ class MainActivity : Activity() {
                 text = "Keyboard settings"
                 setOnClickListener { startActivity(Intent(Settings.ACTION_INPUT_METHOD_SETTINGS)) }
             })
-            for (kind in listOf("name", "phone", "mail", "account")) addView(EditText(context).apply {
+            for (kind in KeyboardService.DEFAULTS.keys) addView(EditText(context).apply {
                 hint = kind.replaceFirstChar { it.uppercase() }
                 setText(KeyboardService.snippet(context, kind))
                 fields[kind] = this
